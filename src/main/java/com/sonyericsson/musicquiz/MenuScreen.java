@@ -816,6 +816,8 @@ public final class MenuScreen
         // This must be set before setState, so that the LANGUAGE branch there applies the
         // post-game soft keys (1, 2) instead of falling through to (1, 1).
         resultsShown = true;
+        // Select on the results keeps the language in use.
+        cursor = Strings.localeIndex();
         setState(LANGUAGE);
     }
 
