@@ -39,10 +39,10 @@ final class Phone
     Phone start() throws Exception
     {
         set(Strings.class, null, "settings", null);
-        MusicQuiz.midlet = null;
+        MusicQuiz before = MusicQuiz.midlet;
         Headless.main(new String[] {"--appclassloader", "system", "--impl",
             "org.microemu.cldc.file.FileSystem", MusicQuiz.class.getName()});
-        for (int i = 0; i < 500 && MusicQuiz.midlet == null; i++) {
+        for (int i = 0; i < 500 && MusicQuiz.midlet == before; i++) {
             Thread.sleep(10);
         }
         midlet = MusicQuiz.midlet;
