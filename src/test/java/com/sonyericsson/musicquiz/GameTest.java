@@ -47,7 +47,7 @@ public class GameTest
         Phone phone = new Phone().start().press(DOWN, SELECT, DOWN, DOWN, DOWN, SELECT);
         QuizGame game = phone.midlet.game;
         assertEquals(2, get(phone.midlet.resources, "leftKey"));
-        phone.press(DOWN, RIGHT, UP, LEFT, SELECT);
+        phone.press(DOWN, RIGHT, UP, LEFT, SOFT_LEFT);
         assertEquals("Artist", game.choiceLabel(3));
         phone.press(SELECT, DOWN, DOWN, RIGHT, BACK);
         assertEquals("Artist", game.choiceLabel(3));

@@ -65,8 +65,8 @@ public class ScanTest
         QuizStorage.startParsing();
         phone.awaitScan();
 
+        assertEquals(3, QuizStorage.loadScores().length);
         Hashtable<String, ScoreEntry> songs = songsByFile();
-        assertEquals(3, songs.size());
         assertEquals("Song 0", songs.get("song0.mp3").getValue(0));
         assertNull(songs.get("song1.mp3"));
         assertEquals("New", songs.get("new.mp3").getValue(0));
