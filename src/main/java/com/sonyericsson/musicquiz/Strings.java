@@ -18,6 +18,14 @@ public final class Strings
     // The choices of the six options
     public static String[][] choices;
 
+    // Choices alike in every language: the question and answer counts
+    private static final String[] QUESTIONS = {
+            "5", "10", "15", "20"
+    };
+    private static final String[] ANSWERS = {
+            "2", "3", "4", "5"
+    };
+
     // Per language: the menus, the help texts, the labels, the messages, the soft keys, then the
     // choices of the six options.
     private static final String[][][] TEXTS = {
@@ -48,9 +56,9 @@ public final class Strings
               "Which title?", "Which artist?", "Which album?", "Which year?" },
             { "", "Select", "Save" },
             { "", "Back", "Exit", "", "Exit" },
-            { "5", "10", "15", "20" },
+            QUESTIONS,
             { "Off", "10 s", "20 s", "30 s" },
-            { "2", "3", "4", "5" },
+            ANSWERS,
             { "Title", "Artist", "Album", "Year" },
             { "10 s", "20 s", "30 s", "Whole song" },
             { "Low", "Medium", "High" }
@@ -76,9 +84,9 @@ public final class Strings
               "专辑是？", "年份是？" },
             { "", "选择", "保存" },
             { "", "返回", "退出", "", "退出" },
-            { "5", "10", "15", "20" },
+            QUESTIONS,
             { "关", "10秒", "20秒", "30秒" },
-            { "2", "3", "4", "5" },
+            ANSWERS,
             { "歌名", "歌手", "专辑", "年份" },
             { "10秒", "20秒", "30秒", "整首" },
             { "低", "中", "高" }
