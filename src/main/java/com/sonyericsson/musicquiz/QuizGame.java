@@ -103,7 +103,8 @@ public final class QuizGame
     public final void decreaseRating(int i)
     {
         if (i != 3) {
-            settings[i] = (byte)((settings[i] + choiceCount(i) - 1) % choiceCount(i));
+            int count = choiceCount(i);
+            settings[i] = (byte)((settings[i] + count - 1) % count);
         }
     }
 
