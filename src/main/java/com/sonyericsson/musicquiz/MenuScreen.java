@@ -134,13 +134,18 @@ public final class MenuScreen
                 else if (cursor == 0) {
                     // Start game
                     try {
-                        // The log is reopened on every game start. If opening fails, logstream is
-                        // null, and every log call below checks for that.
+                        // The log is reopened on every game start, the previous one closed first.
+                        // If opening fails, logstream is null, and every log call below checks for
+                        // that.
+                        if (logstream != null) {
+                            logstream.close();
+                        }
                         FileConnection fconn = (FileConnection)Connector.open("file:///c:/Other/logs.txt");
                         if (!fconn.exists()) {
                             fconn.create();
                         }
                         OutputStream os = fconn.openOutputStream();
+                        fconn.close();
                         logstream = new PrintStream(os);
                     }
                     catch (IOException ioex) {
@@ -1031,10 +1036,11 @@ public final class MenuScreen
                                 seg += line.substring(0, prevStop + 1);
                             }
                         }
-                        // If line still has its starting length and seg overflows, seg is cut back
-                        // by characters and the cut tail is put back in front of line.
+                        // If line still has its starting length and seg overflows, seg is taken out
+                        // of line, cut back by characters, and the cut tail is put back in front.
                         if (debug == line.length() && font.stringWidth(seg) > maxLength) {
                             // Break words too long for one line
+                            line = line.substring(seg.length());
                             while (font.stringWidth(seg) > maxLength) {
                                 String last = seg.substring(seg.length() - 1);
                                 seg = seg.substring(0, seg.length() - 1);

@@ -47,7 +47,21 @@ public class MenuTest
         phone.press(BACK);
         assertEquals(0, get(menu, "selectedText"));
         assertEquals(3, menu.getState());
-        phone.press(BACK);
+
+        // A word wider than a row is broken across rows, and the rest follows it.
+        String entry = "See file:///c:/Other/Music/Collection/Quiz/Clips/logs.txt for more";
+        Strings.secondaryList = new String[] { entry };
+        phone.press(SELECT);
+        java.util.Vector lines = (java.util.Vector)get(menu, "lines");
+        assertTrue(lines.size() > 2);
+        StringBuilder rows = new StringBuilder();
+        for (Object row : lines) {
+            int width = phone.midlet.resources.smallFont.stringWidth((String)row);
+            assertTrue(width <= 214 - phone.midlet.resources.cursorRight.getHeight());
+            rows.append(row);
+        }
+        assertEquals(entry.replace(" ", ""), rows.toString().replace(" ", ""));
+        phone.press(BACK, BACK);
         assertEquals(0, menu.getState());
     }
 
