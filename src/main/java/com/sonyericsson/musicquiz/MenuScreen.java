@@ -79,7 +79,6 @@ public final class MenuScreen
         iconOffsetY = (resources.smallFont.getHeight() - resources.cursorRight.getHeight()) / 2;
         
         try {
-            Object obj = null;
             // The buffer is sized for the taller highlight, and both images are built from it,
             // each taking the first width × height entries. Every row is identical, so the shorter
             // image shows the same gradient.
@@ -375,12 +374,10 @@ public final class MenuScreen
                 }
                 break;
             case KEY_SELECT:
-                // oldLocale holds the row just chosen; it is compared with the locale now in
-                // effect.
-                int oldLocale = cursor;
+                int chosenLocale = cursor;
                 // Update locale if user changed the value
                 Strings.localeSettings();
-                if (oldLocale != Strings.localeIndex()) {
+                if (chosenLocale != Strings.localeIndex()) {
                     Strings.localeSettings().select(cursor);
                     QuizStorage.applyChanges();
                     game.saveRatings();
@@ -668,11 +665,11 @@ public final class MenuScreen
                 offset = 0;
                 for (int i = 0; i < 3; i++) {
                     if (narrowText[i]) {
-                        int in = Strings.subMenu[i].indexOf(" ");
-                        g.drawString(Strings.subMenu[i].substring(0, in), 120, top + offset
+                        int space = Strings.subMenu[i].indexOf(" ");
+                        g.drawString(Strings.subMenu[i].substring(0, space), 120, top + offset
                                 * baseFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         offset++;
-                        g.drawString(Strings.subMenu[i].substring(in + 1), 120, top + offset
+                        g.drawString(Strings.subMenu[i].substring(space + 1), 120, top + offset
                                 * baseFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         offset++;
                     }
@@ -685,24 +682,23 @@ public final class MenuScreen
             }
             else {
                 // Draw scrollable text screen
-                Font baseFont = resources.smallFont;
+                Font smallFont = resources.smallFont;
                 int top = 11;
                 g.drawImage(resources.frameTop, 6, top, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawImage(resources.frameTop, 240 - 6, top, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawImage(resources.frameBottom, 6, top + visibleLines * baseFont.getHeight(),
+                g.drawImage(resources.frameBottom, 6, top + visibleLines * smallFont.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
                 g.drawImage(resources.frameBottom, 240 - 6, top + visibleLines
-                        * baseFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
-                // 251, 147, 0 is the same orange as the 0xfb9300 used by the other panels.
-                g.setColor(215 + 36, 135 + 12, 0);
+                        * smallFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                g.setColor(0xfb9300);
                 // The panel spans x 6 to 234.
-                g.fillRect(6, top, 228, visibleLines * baseFont.getHeight());
+                g.fillRect(6, top, 228, visibleLines * smallFont.getHeight());
                 // The down arrow shows while more lines remain below; the up arrow shows once
                 // scrolled.
                 if (scrollOffset < lines.size() - visibleLines) {
                     g.drawRegion(resources.cursorLeft, 0, 0, resources.cursorLeft.getWidth(),
                             resources.cursorLeft.getHeight(), Sprite.TRANS_ROT270, 240 - 8, top + visibleLines
-                                    * baseFont.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                                    * smallFont.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (scrollOffset > 0) {
                     g.drawRegion(resources.cursorLeft, 0, 0, resources.cursorLeft.getWidth(),
@@ -717,11 +713,11 @@ public final class MenuScreen
                     if (((String)lines.elementAt(i)).startsWith("#")) {
                         g.setFont(resources.headerFont);
                         g.drawString(((String)lines.elementAt(i)).substring(1), 15, top + j
-                                * baseFont.getHeight(), 0);
+                                * smallFont.getHeight(), 0);
                     }
                     else {
                         g.setFont(resources.smallFont);
-                        g.drawString(((String)lines.elementAt(i)), 15, top + j * baseFont.getHeight(), 0);
+                        g.drawString((String)lines.elementAt(i), 15, top + j * smallFont.getHeight(), 0);
                     }
                 }
                 g.setFont(resources.baseFont);
@@ -930,10 +926,10 @@ public final class MenuScreen
         if ((scores = QuizStorage.loadScores()) != null) {
             // There is one row per field 1 to 3, each sized by the entry count, which bounds how
             // many distinct values it can collect.
-            String[][] artists = new String[3][scores.length];
-            int[] artistCount = new int[3];
-            for (int i = 0; i < artistCount.length; i++) {
-                artistCount[i] = 0;
+            String[][] distinctValues = new String[3][scores.length];
+            int[] distinctCounts = new int[3];
+            for (int i = 0; i < distinctCounts.length; i++) {
+                distinctCounts[i] = 0;
             }
             for (int i = 0; i < scores.length; i++) {
                 if (scores[i] != null) {
@@ -947,24 +943,24 @@ public final class MenuScreen
                             stats[j * 2]++;
                             // This stays true while str is not yet recorded, so each distinct
                             // value is stored once; "Abc" and "ABC" count as one.
-                            boolean exists = true;
-                            for (int k = 0; k < artistCount[j - 1]; k++) {
-                                if (str.equalsIgnoreCase(artists[j - 1][k])) {
-                                    exists = false;
+                            boolean isNew = true;
+                            for (int k = 0; k < distinctCounts[j - 1]; k++) {
+                                if (str.equalsIgnoreCase(distinctValues[j - 1][k])) {
+                                    isNew = false;
                                     break;
                                 }
                             }
-                            if (exists) {
-                                artists[j - 1][artistCount[j - 1]] = str;
-                                artistCount[j - 1]++;
+                            if (isNew) {
+                                distinctValues[j - 1][distinctCounts[j - 1]] = str;
+                                distinctCounts[j - 1]++;
                             }
                         }
                     }
                 }
             }
-            stats[3] = artistCount[0];
-            stats[5] = artistCount[1];
-            stats[7] = artistCount[2];
+            stats[3] = distinctCounts[0];
+            stats[5] = distinctCounts[1];
+            stats[7] = distinctCounts[2];
         }
         System.gc();
     }
@@ -979,18 +975,16 @@ public final class MenuScreen
      */
     private static Vector wrapText(String[] list, Font font, int maxLength)
     {
-        Vector str = new Vector();
-        String[] locales = Strings.locales;
+        Vector wrapped = new Vector();
         Strings.localeSettings();
-        if (locales[Strings.localeIndex()].startsWith("zh")) {
+        if (Strings.locales[Strings.localeIndex()].startsWith("zh")) {
             for (int i = 0; i < list.length; i++) {
                 if (list[i].compareTo("") == 0) {
                     // Paragraph spacing - preserve empty line
-                    str.addElement("");
+                    wrapped.addElement("");
                 }
                 else {
                     // Cannot go by word, go by character in Chinese
-                    int prevStop = 0;
                     String line = list[i];
                     String seg = "";
                     for (int j = 0; j < line.length(); j++) {
@@ -998,13 +992,13 @@ public final class MenuScreen
                         // A character moves to the next line when adding it would exceed
                         // maxLength.
                         if (font.stringWidth(seg) + font.stringWidth(c) > maxLength) {
-                            str.addElement(seg);
+                            wrapped.addElement(seg);
                             seg = "";
                         }
                         seg += c;
                     }
                     if (seg.length() != 0) {
-                        str.addElement(seg);
+                        wrapped.addElement(seg);
                     }
                 }
             }
@@ -1013,14 +1007,14 @@ public final class MenuScreen
             for (int i = 0; i < list.length; i++) {
                 if (list[i].compareTo("") == 0) {
                     // Paragraph spacing - preserve empty line
-                    str.addElement("");
+                    wrapped.addElement("");
                 }
                 else {
                     String line = list[i];
                     while (line.length() > 0) {
                         String seg = "";
                         int prevStop = -1;
-                        int debug = line.length();
+                        int startLength = line.length();
                         // Whole words are appended with their trailing space until seg is too wide
                         // or no space is left. Each pass first drops from line the word taken in
                         // the previous pass.
@@ -1038,7 +1032,7 @@ public final class MenuScreen
                         }
                         // If line still has its starting length and seg overflows, seg is taken out
                         // of line, cut back by characters, and the cut tail is put back in front.
-                        if (debug == line.length() && font.stringWidth(seg) > maxLength) {
+                        if (startLength == line.length() && font.stringWidth(seg) > maxLength) {
                             // Break words too long for one line
                             line = line.substring(seg.length());
                             while (font.stringWidth(seg) > maxLength) {
@@ -1073,12 +1067,12 @@ public final class MenuScreen
                         while (seg.length() > 1 && seg.substring(seg.length() - 1).equals(" ")) {
                             seg = seg.substring(0, seg.length() - 1);
                         }
-                        str.addElement(seg);
+                        wrapped.addElement(seg);
                     }
                 }
             }
         }
         System.gc();
-        return str;
+        return wrapped;
     }
 }
