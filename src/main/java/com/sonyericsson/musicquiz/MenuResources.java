@@ -93,10 +93,10 @@ public final class MenuResources extends Canvas
     protected void keyPressed(int keyCode)
     {
         if (keyCode == -6) {
-            keyCode = -5;
+            keyCode = MenuScreen.KEY_SELECT;
         }
         else if (keyCode == -7) {
-            keyCode = -11;
+            keyCode = MenuScreen.KEY_BACK;
         }
         if (waiting) {
             message = null;

@@ -22,7 +22,7 @@ public final class MenuScreen
     private static final int META_DETAILS = 4;
 
     // Main menu, categories, suboptions, scoreboard, language, popups (see below)
-    private static final int MAIN = 0;
+    static final int MAIN = 0;
     /**
      * These values double as main-menu positions plus one (see the Select handling in MAIN), so
      * renumbering a state changes which screen a main-menu row opens.
@@ -34,12 +34,12 @@ public final class MenuScreen
     private static final int POPUPS = 6;
 
     // Key codes
-    private static final int KEY_UP = -1;
-    private static final int KEY_DOWN = -2;
+    static final int KEY_UP = -1;
+    static final int KEY_DOWN = -2;
     private static final int KEY_LEFT = -3;
     private static final int KEY_RIGHT = -4;
-    private static final int KEY_SELECT = -5;
-    private static final int KEY_BACK = -11;
+    static final int KEY_SELECT = -5;
+    static final int KEY_BACK = -11;
 
     private int category;
     private int cursor = 0;

@@ -25,7 +25,7 @@ public final class MusicQuiz extends MIDlet
             resources = new MenuResources();
             game = new QuizGame(resources);
             menu = new MenuScreen(game, resources);
-            menu.setState(0);
+            menu.setState(MenuScreen.MAIN);
             Display.getDisplay(this).setCurrent(resources);
             QuizStorage.startParsing();
         }

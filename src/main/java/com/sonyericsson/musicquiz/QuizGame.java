@@ -269,7 +269,7 @@ public final class QuizGame
      */
     public final synchronized void handleKey(int keyCode)
     {
-        if (keyCode == -11) {
+        if (keyCode == MenuScreen.KEY_BACK) {
             finish();
         }
         else if (phase == ANSWERED) {
@@ -280,10 +280,10 @@ public final class QuizGame
                 finish();
             }
         }
-        else if (keyCode == -1 || keyCode == -2) {
-            choice = (choice + answers.length + (keyCode == -1 ? -1 : 1)) % answers.length;
+        else if (keyCode == MenuScreen.KEY_UP || keyCode == MenuScreen.KEY_DOWN) {
+            choice = (choice + answers.length + (keyCode == MenuScreen.KEY_UP ? -1 : 1)) % answers.length;
         }
-        else if (keyCode == -5) {
+        else if (keyCode == MenuScreen.KEY_SELECT) {
             choose(choice);
         }
         resources.refresh();
