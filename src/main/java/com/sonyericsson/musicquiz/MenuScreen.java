@@ -224,7 +224,7 @@ public final class MenuScreen
                 break;
             case KEY_SELECT:
                 if (cursor == 3) {
-                    game.resetOptions();
+                    game.beginMarkEdit();
                 }
                 // The row is kept in category because cursor is reused for the popup list below;
                 // Select and Back restore cursor from category.
@@ -239,7 +239,7 @@ public final class MenuScreen
                     itemCount = game.questionCount();
                 }
                 else if (cursor == 2) {
-                    itemCount = game.extraCount();
+                    itemCount = game.answerCount();
                 }
                 cursor = game.firstIndex(category);
                 break;
@@ -249,12 +249,12 @@ public final class MenuScreen
                 setState(MAIN);
                 break;
             case KEY_RIGHT:
-                game.increaseRating(cursor);
-                game.refreshRatings();
+                game.nextChoice(cursor);
+                game.limitChoices();
                 break;
             case KEY_LEFT:
-                game.decreaseRating(cursor);
-                game.refreshRatings();
+                game.previousChoice(cursor);
+                game.limitChoices();
                 break;
             default:
                 needsRepaint = false;
@@ -270,7 +270,7 @@ public final class MenuScreen
                 break;
             case KEY_BACK:
                 if (category == 3) {
-                    game.clearMarks();
+                    game.cancelMarkEdit();
                 }
                 setState(CATEGORIES);
                 cursor = category;
@@ -365,11 +365,11 @@ public final class MenuScreen
             switch (keyCode) {
             case KEY_UP:
                 if (--cursor < 0) {
-                    cursor = Strings.optionCount - 1;
+                    cursor = Strings.languageCount - 1;
                 }
                 break;
             case KEY_DOWN:
-                if (++cursor >= Strings.optionCount) {
+                if (++cursor >= Strings.languageCount) {
                     cursor = 0;
                 }
                 break;
@@ -380,7 +380,7 @@ public final class MenuScreen
                 if (chosenLocale != Strings.localeIndex()) {
                     Strings.localeSettings().select(cursor);
                     QuizStorage.applyChanges();
-                    game.saveRatings();
+                    game.saveSettings();
                 }
                 else if (resultsShown) {
                     QuizStorage.applyChanges();
@@ -600,20 +600,20 @@ public final class MenuScreen
         }
         case LANGUAGE:
         {
-            int top = (297 - Strings.optionCount * resources.baseFont.getHeight()) / 2;
+            int top = (297 - Strings.languageCount * resources.baseFont.getHeight()) / 2;
             g.drawImage(resources.frameTop, originX, top, Graphics.BOTTOM
                     | Graphics.LEFT);
-            g.drawImage(resources.frameBottom, originX, top + Strings.optionCount
+            g.drawImage(resources.frameBottom, originX, top + Strings.languageCount
                     * resources.baseFont.getHeight(), 0);
             g.setColor(0xfb9300);
-            g.fillRect(originX, top, MenuResources.frameWidth, Strings.optionCount
+            g.fillRect(originX, top, MenuResources.frameWidth, Strings.languageCount
                     * resources.baseFont.getHeight());
 
             g.drawImage(highlightImage, originX, top + cursor * resources.baseFont.getHeight(), 0);
 
             g.setColor(0);
-            for (int i = 0; i < Strings.optionCount; i++) {
-                g.drawString(Strings.optionsMenu[i], 120, top + i * resources.baseFont.getHeight(), 
+            for (int i = 0; i < Strings.languageCount; i++) {
+                g.drawString(Strings.languageMenu[i], 120, top + i * resources.baseFont.getHeight(), 
                         Graphics.TOP | Graphics.HCENTER);
             }
             break;
@@ -800,7 +800,7 @@ public final class MenuScreen
             if (!resultsShown && !resources.isLoading()) {
                 g.setColor(0xffffff);
                 g.setFont(resources.smallFont);
-                g.drawString(Integer.toString(QuizStorage.correctCount) + "/"
+                g.drawString(Integer.toString(QuizStorage.parsedCount) + "/"
                         + Integer.toString(QuizStorage.totalCount),
                         120, 297, Graphics.BOTTOM | Graphics.HCENTER);
             }
@@ -836,7 +836,7 @@ public final class MenuScreen
             resources.setSoftKeys(1, 4);
             return;
         case CATEGORIES:
-            game.refreshRatings();
+            game.limitChoices();
             if (resources.isLocked()) {
                 return;
             }
@@ -906,7 +906,7 @@ public final class MenuScreen
             itemCount = game.questionCount();
         }
         else if (category == 2) {
-            itemCount = game.extraCount();
+            itemCount = game.answerCount();
         }
     }
 

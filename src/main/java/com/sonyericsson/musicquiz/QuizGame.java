@@ -89,7 +89,7 @@ public final class QuizGame
      * Moves a row to its next allowed choice.
      * @param i the row
      */
-    public final void increaseRating(int i)
+    public final void nextChoice(int i)
     {
         if (i != 3) {
             settings[i] = (byte)((settings[i] + 1) % choiceCount(i));
@@ -100,7 +100,7 @@ public final class QuizGame
      * Moves a row to its previous allowed choice.
      * @param i the row
      */
-    public final void decreaseRating(int i)
+    public final void previousChoice(int i)
     {
         if (i != 3) {
             int count = choiceCount(i);
@@ -109,9 +109,9 @@ public final class QuizGame
     }
 
     /**
-     * Keeps the question and choice counts within what the songs allow.
+     * Keeps the question and answer counts within what the songs allow.
      */
-    public final void refreshRatings()
+    public final void limitChoices()
     {
         for (int i = 0; i < 3; i += 2) {
             settings[i] = (byte)Math.min(settings[i], choiceCount(i) - 1);
@@ -160,7 +160,7 @@ public final class QuizGame
     /**
      * Starts editing the marks from the stored ones.
      */
-    public final void resetOptions()
+    public final void beginMarkEdit()
     {
         marks = settings[3];
     }
@@ -187,7 +187,7 @@ public final class QuizGame
     /**
      * Drops the edit of the marks.
      */
-    public final void clearMarks()
+    public final void cancelMarkEdit()
     {
         marks = settings[3];
     }
@@ -195,7 +195,7 @@ public final class QuizGame
     /**
      * Stores the settings.
      */
-    public final void saveRatings()
+    public final void saveSettings()
     {
         QuizStorage.saveSettings(settings);
     }
@@ -230,10 +230,10 @@ public final class QuizGame
     }
 
     /**
-     * How many of the choice counts the songs allow.
+     * How many of the answer counts the songs allow.
      * @return at least 1
      */
-    public final int extraCount()
+    public final int answerCount()
     {
         return Math.max(1, Math.min(4, fewestValues(usableSongs()) - 1));
     }
@@ -454,7 +454,7 @@ public final class QuizGame
      */
     private int choiceCount(int i)
     {
-        return i == 0 ? questionCount() : i == 2 ? extraCount() : Strings.choices[i].length;
+        return i == 0 ? questionCount() : i == 2 ? answerCount() : Strings.choices[i].length;
     }
 
     /**

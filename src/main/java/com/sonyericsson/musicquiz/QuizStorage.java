@@ -25,7 +25,7 @@ public final class QuizStorage implements Runnable
     private static final String FRAMES = "TIT2 TPE1 TALB TYER TDRC";
 
     // Files read so far and MP3 files found
-    public static int correctCount, totalCount;
+    public static int parsedCount, totalCount;
 
     private static final Object lock = new Object();
     private static boolean suspended, stopped;
@@ -35,7 +35,7 @@ public final class QuizStorage implements Runnable
      */
     public static void startParsing()
     {
-        correctCount = totalCount = 0;
+        parsedCount = totalCount = 0;
         suspended = stopped = false;
         new Thread(new QuizStorage()).start();
     }
@@ -183,7 +183,7 @@ public final class QuizStorage implements Runnable
                     store.addRecord(record, 0, record.length);
                     MenuResources.metadataAvailable = Boolean.TRUE;
                 }
-                correctCount++;
+                parsedCount++;
                 MusicQuiz.midlet.menu.refreshItemCount();
                 MusicQuiz.midlet.resources.refresh();
             }

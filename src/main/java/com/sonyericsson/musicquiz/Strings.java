@@ -8,10 +8,10 @@ public final class Strings
     public static final String[] locales = {
             "en", "zh"
     };
-    public static final String[] optionsMenu = {
+    public static final String[] languageMenu = {
             "English", "中文"
     };
-    public static final int optionCount = 2;
+    public static final int languageCount = 2;
 
     public static String[] mainMenu, categories, subMenu, primaryList, secondaryList, defaultList,
             statLabels, messages, leftKeys, rightKeys;
@@ -108,7 +108,7 @@ public final class Strings
             byte[] stored = QuizStorage.loadSettings();
             String phone = System.getProperty("microedition.locale");
             int chosen = 0;
-            for (int i = 0; i < optionCount; i++) {
+            for (int i = 0; i < languageCount; i++) {
                 if (phone != null && phone.startsWith(locales[i])) {
                     chosen = i;
                 }

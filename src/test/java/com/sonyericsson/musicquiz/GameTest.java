@@ -66,19 +66,19 @@ public class GameTest
         QuizGame game = phone.start().midlet.game;
         byte[] settings = game.getSettings();
         assertEquals(2, game.questionCount());
-        assertEquals(4, game.extraCount());
+        assertEquals(4, game.answerCount());
         assertTrue(game.hasGame());
 
         settings[3] = 3;
-        assertEquals(1, game.extraCount());
+        assertEquals(1, game.answerCount());
         assertFalse(game.hasGame());
-        game.refreshRatings();
+        game.limitChoices();
         assertEquals(0, settings[2]);
         assertTrue(game.hasGame());
 
         settings[3] = 8;
         assertEquals(1, game.questionCount());
-        game.refreshRatings();
+        game.limitChoices();
         assertFalse(game.hasGame());
 
         settings[3] = 0;

@@ -43,7 +43,7 @@ public class ScanTest
         phone.start();
 
         assertEquals(5, QuizStorage.totalCount);
-        assertEquals(5, QuizStorage.correctCount);
+        assertEquals(5, QuizStorage.parsedCount);
         Hashtable<String, ScoreEntry> songs = songsByFile();
         assertEquals(5, songs.size());
         assertTags(songs.get("a.mp3"), "Café", "Artist", "Album", "1999");
